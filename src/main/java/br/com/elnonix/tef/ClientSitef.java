@@ -138,7 +138,7 @@ public class ClientSitef extends Client implements ICliSiTefListener {
                     } else {
                         DecimalFormat df = getDecimalFormat();
                         try {
-                            value = df.format(df.parse(text.replace(",", ".")));
+                            value = df.format(df.parse(text.replace(".", ",")));
                         } catch (ParseException ex) {
                             value = "?";
                         }
@@ -204,6 +204,17 @@ public class ClientSitef extends Client implements ICliSiTefListener {
 
     @Override
     public void authorize(Terminal terminal, Request req) {
+        try {
+            req.setFunctionId(String.valueOf(getFunctionId(req.getPaymentType())));
+            debug("authorize: modo de pagamento " + getPaymentMode(req.getPaymentMode()));
+        } catch (UnsupportedOperationException ex) {
+            terminal.clearButtons()
+                    .status(message(ex), "warning-sign")
+                    .button("Continuar", "start")
+                    .send();
+            return;
+        }
+        transaction(terminal, req);
     }
 
     @Override
@@ -281,6 +292,7 @@ public class ClientSitef extends Client implements ICliSiTefListener {
             // Situation "6" marks a confirmed finish, and the library's return code is kept as the
             // authorizer response. Any exception yields "5" with no code.
             int r = clisitef.finishTransaction(true);
+            response.setOk(r == 0);
             response.setSituacao("6");
             response.setRespostaAutorizador(String.valueOf(r));
         } catch (Exception ex) {
@@ -300,6 +312,7 @@ public class ClientSitef extends Client implements ICliSiTefListener {
             setAbortRequested(true);
             int r = clisitef.submitPendingMessages();
             r = clisitef.finishTransaction(false);
+            response.setOk(r == 0);
             response.setSituacao("5");
             response.setRespostaAutorizador(String.valueOf(r));
         } catch (Exception ex) {

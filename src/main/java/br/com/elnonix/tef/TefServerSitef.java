@@ -164,7 +164,7 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
                 String invoiceDate = sdf.format(req.getInvoiceDate());
                 String invoiceTime = stf.format(req.getInvoiceDate());
                 String operator = req.getCashierOperator();
-                String additionalParameters = getAditionalParametersString();
+                String additionalParameters = additionalParameters();
                 // The transaction runs on its own thread because startTransaction blocks through
                 // every clisitefEvent callback. capture therefore returns at once.
                 Runnable r = new Runnable() {
@@ -217,6 +217,9 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
                         }
                     }
                 };
+                // IDLE before the thread starts, so that the first prompt's waitTerminalResponse
+                // does not take BUSY as the status to restore.
+                setStatus(1);
                 new Thread(r).start();
             } catch (Exception ex) {
                 terminal
@@ -225,9 +228,8 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
                         .button("Continuar", "start")
                         .send();
             } finally {
-                // This runs as soon as the thread has started. Status is therefore IDLE while the
-                // transaction is still running, except during prompts, when waitTerminalResponse
-                // sets WAITING.
+                // Status is IDLE while the transaction is still running, except during prompts,
+                // when waitTerminalResponse sets WAITING.
                 setStatus(1);
             }
         } else {

@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 public class TerminalResponse {
     
-    public static TerminalResponse CANCELLED = new TerminalResponse(null, 1);
+    public static TerminalResponse CANCELLED = new TerminalResponse(null, -1);
     
     private final int type;
     private final String text;

@@ -125,7 +125,8 @@ public class WSServer  extends WebSocketServer {
                     try{
                         erp = erpService(json);
                         Request req = request(terminal, json);
-                        tef.capture(terminal, req, erp);
+                        // The listed transactions are confirmed before the capture starts, so
+                        // that confirm does not change the status while the capture waits.
                         JSONArray arr = json.optJSONArray("transactions");
                         if (arr != null) {
                             for (int i = 0; i < arr.length(); i++) {
@@ -133,6 +134,7 @@ public class WSServer  extends WebSocketServer {
                                 tef.confirm(terminal, transaction, erp);
                             }
                         }
+                        tef.capture(terminal, req, erp);
                     } catch (Exception e){
                     }
                     break;
@@ -176,10 +178,13 @@ public class WSServer  extends WebSocketServer {
                     flush(json);
                     try {
                         stop(1000);
-                        System.exit(0);
                     } catch (InterruptedException ex) {
                         Logger.getLogger(WSServer.class.getName()).log(Level.SEVERE, null, ex);
-                    }   break;
+                    }
+                    // stop() interrupts the worker that runs this message, so the program ends
+                    // here whether or not the wait for the server was cut short.
+                    System.exit(0);
+                    break;
                 default:
                     tef.execute(terminal, json);
                     break;
