@@ -103,7 +103,8 @@ public class CliSiTef {
     public int finishTransaction(boolean confirm, String invoiceNumber, String date, String time) {
         synchronized (PENDING) {
             for (Payment p : PENDING) {
-                if (p.invoiceNumber.equals(invoiceNumber) && p.date.equals(date)) {
+                // The fiscal document, date (yyyyMMdd) and time (HHmmss) the payment was started with
+                if (p.invoiceNumber.equals(invoiceNumber) && p.date.equals(date) && p.time.equals(time)) {
                     PENDING.remove(p);
                     if (confirm) {
                         CONFIRMED.add(p);

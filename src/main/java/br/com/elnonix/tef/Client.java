@@ -9,14 +9,14 @@ public abstract class Client {
     public static final int IDLE = 1;
     public static final int BUSY = 2;
     public static final int WAITING = 3;
-    private int status = UNSET;
+    private volatile int status = UNSET;
     private String progress;
-    private boolean abortRequested;
+    private volatile boolean abortRequested;
 
     @Deprecated
     private WebSocket webSocket;
 
-    protected TerminalResponse terminalResponse;
+    protected volatile TerminalResponse terminalResponse;
 
     /**
      * A name without a dot gets the package and "Client" prefix, e.g. "Foo" becomes

@@ -131,10 +131,10 @@ public class ClientSitef extends Client implements ICliSiTefListener {
                     }
                     String text = response.getText();
                     String value;
-                    // An empty entry is sent as "0.00". Input that cannot be parsed is sent as "?"
+                    // An empty entry is sent as "0,00". Input that cannot be parsed is sent as "?"
                     // rather than raising an error.
                     if (text.isEmpty()) {
-                        value = "0.00";
+                        value = "0,00";
                     } else {
                         DecimalFormat df = getDecimalFormat();
                         try {
@@ -397,6 +397,7 @@ public class ClientSitef extends Client implements ICliSiTefListener {
         // block always restores 1, even after an exception.
         if (isIdle()) {
             setAbortRequested(false);
+            request = req;
             terminal.button("Cancelar", "abort").send();
             setWebSocket(getWebSocket(terminal));
             DecimalFormat df = getDecimalFormat();
@@ -405,6 +406,8 @@ public class ClientSitef extends Client implements ICliSiTefListener {
             try {
                 int functionId = Integer.parseInt(req.getFunctionId());
                 setStatus(2);
+                // Each transaction starts with no fields, so none is left from the previous one.
+                fieldsReceived.clear();
                 progress(terminal, "Iniciando transação...", "time");
                 // German symbols give a comma decimal separator and no grouping, so 12.5 is sent
                 // as "12,50".
@@ -665,8 +668,9 @@ public class ClientSitef extends Client implements ICliSiTefListener {
 
     /**
      * Blocks the CliSiTef callback thread, polling every 250 ms until another thread stores a
-     * terminalResponse. The previous response is cleared first so an old answer cannot end the
-     * wait. An interrupt ends the loop early and leaves terminalResponse null.
+     * terminalResponse, with status 3 for the whole wait. The previous response is cleared first
+     * so an old answer cannot end the wait. An abort request ends it as CANCELLED. An interrupt
+     * ends the loop early and leaves terminalResponse null.
      */
     private void waitTerminalResponse(String message) {
         terminalResponse = null;
@@ -678,10 +682,12 @@ public class ClientSitef extends Client implements ICliSiTefListener {
                 Thread.sleep(250L);
             } catch (InterruptedException ignore) {
                 break;
-            } finally {
-                setStatus(2);
+            }
+            if (isAbortRequested()) {
+                terminalResponse = TerminalResponse.CANCELLED;
             }
         }
+        setStatus(2);
     }
 
     @Override
@@ -804,8 +810,8 @@ public class ClientSitef extends Client implements ICliSiTefListener {
     @Override
     public void commitTransaction(Transaction transaction, Terminal terminal) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-        SimpleDateFormat sdf2 = new SimpleDateFormat("HHmm");
-        // Unlike cancelTransaction, the time is passed as HHmm, with 4 digits and no seconds.
+        SimpleDateFormat sdf2 = new SimpleDateFormat("HHmmss");
+        // The time goes as HHmmss, as the transaction was started with.
         int result = clisitef.finishTransaction(true, transaction.getInvoiceNumber(),
                 sdf.format(transaction.getInvoiceDate()),
                 sdf2.format(transaction.getInvoiceDate()));
@@ -824,9 +830,9 @@ public class ClientSitef extends Client implements ICliSiTefListener {
     @Override
     public List<Transaction> getPendingTransactions() {
         // Adds an automatic answer for command 22 so the any-key prompts during the query run
-        // without the operator. The list is reset before transaction() runs function 130
-        // synchronously. The callbacks fill it through receiveField, and it is returned
-        // afterwards.
+        // without the operator; it is removed once the query ends. The list is reset before
+        // transaction() runs function 130 synchronously. The callbacks fill it through
+        // receiveField, and it is returned afterwards.
         List<AutoAnswer> list = new ArrayList<>();
         list.add(new AutoAnswer(22, -1, null, "ok", 0));
         setAutoAnswers(list);
@@ -842,6 +848,7 @@ public class ClientSitef extends Client implements ICliSiTefListener {
         req.setTerminal(terminal);
         pendingTransactions = new ArrayList<>();
         transaction(terminal, req);
+        setAutoAnswers(null);
         return pendingTransactions;
     }
 

@@ -40,8 +40,7 @@ public class ErpService {
   }
 
   /**
-   * A failure reported in the JSON reply is thrown. A network IOException is only logged, so the
-   * caller sees it as success.
+   * A failure reported in the JSON reply is thrown, and so is a network failure.
    */
   public void update(Transaction transaction, String status) throws ErpServiceException {
     if (url != null && session != null && !url.isEmpty() && !session.isEmpty()) {
@@ -75,6 +74,7 @@ public class ErpService {
         }
       } catch (IOException ex) {
         Logger.getLogger(Server.class.getName()).log(Level.SEVERE, null, ex);
+        throw new ErpServiceException(ex.getMessage());
       }
     }
 
@@ -209,6 +209,7 @@ public class ErpService {
         }
       } catch (IOException ex) {
         Logger.getLogger(Server.class.getName()).log(Level.SEVERE, null, ex);
+        throw new ErpServiceException(ex.getMessage());
       }
     }
   }

@@ -62,8 +62,8 @@ public class Main {
     Properties props = new Properties();
     boolean exit = false;
     // A missing or unreadable file only sets exit, so the template can still be written below.
-    try {
-      props.load(new FileReader(filename));
+    try (FileReader reader = new FileReader(filename)) {
+      props.load(reader);
     } catch (IOException ex) {
       exit = true;
     }
@@ -75,7 +75,9 @@ public class Main {
     def(props, "cnpj-estabelecimento", "00000000/0000-00");
     // Rewrites the file on every start, adding any missing default keys. Comments in the file are
     // not kept.
-    props.store(new FileWriter(filename), null);
+    try (FileWriter writer = new FileWriter(filename)) {
+      props.store(writer, null);
+    }
 
     // Se o arquivo não existe, ele será criado com algumas definições padrão sugeridas, portanto
     // fecha o programa
@@ -96,8 +98,9 @@ public class Main {
 
     // Aguardar comandos do usuário digitados via teclado:
     BufferedReader sysin = new BufferedReader(new InputStreamReader(System.in));
-    while (true) {
-      String in = sysin.readLine();
+    // At the end of the input (no console) the loop ends and the server goes on
+    String in;
+    while ((in = sysin.readLine()) != null) {
       server.broadcast(in);
 
       // Enviar a mensagem para ser processada pelo servidor WS

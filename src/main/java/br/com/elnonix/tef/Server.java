@@ -4,6 +4,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.ParseException;
@@ -113,7 +114,7 @@ public class Server extends WebSocketServer {
 
 	@Override
 	public void onMessage(WebSocket ws, ByteBuffer message) {
-		onMessage(ws, message.toString());
+		onMessage(ws, StandardCharsets.UTF_8.decode(message).toString());
 	}
 
 	@Override
@@ -190,8 +191,10 @@ public class Server extends WebSocketServer {
 	private void startTransaction(Terminal terminal, JSONObject json) {
 		SimpleDateFormat sdf = getSimpleDateFormat();
 		if (client != null) {
-			url = json.optString("url");
+			// O endereço do ERP é o da configuração (configure); a mensagem só traz a sessão
 			session = json.optString("session");
+			String erpUrl = url;
+			String erpSession = session;
 			Request req = new Request();
 			req.setTerminal(terminal);
 			req.setOperation(json.optInt("operation"));
@@ -223,7 +226,7 @@ public class Server extends WebSocketServer {
 				public void run() {
 					terminal.clearButtons().button("Cancelar", "abort").send();
 					Response resp = client.transaction(terminal, req);
-					sendResponseToErp(resp);
+					sendResponseToErp(resp, erpUrl, erpSession);
 				}
 			};
 			new Thread(r).start();
@@ -232,7 +235,7 @@ public class Server extends WebSocketServer {
 		}
 	}
 
-	private void sendResponseToErp(Response resp) {
+	private void sendResponseToErp(Response resp, String url, String session) {
 		if (url == null || session == null || url.isEmpty() || session.isEmpty()) {
 			return;
 		}
@@ -357,6 +360,7 @@ public class Server extends WebSocketServer {
 			req.setInvoiceDate(sdf.parse(json.getString("invoice-date")));
 		} catch (ParseException ex) {
 			exitTransaction(terminal, error(ex));
+			return;
 		}
 		new Thread(() -> {
 			client.authorize(terminal, req);
@@ -385,7 +389,7 @@ public class Server extends WebSocketServer {
 	}
 
 	private String error(Exception ex) {
-		return status("ERROR: " + ex.getMessage());
+		return "ERROR: " + ex.getMessage();
 	}
 
 	private void debug(String type, String message) {
@@ -476,7 +480,6 @@ public class Server extends WebSocketServer {
 
 	private void processPendings(Terminal terminal, JSONObject json) {
 		if (client != null) {
-			url = json.getString("url");
 			session = json.getString("session");
 			JSONArray arr = json.getJSONArray("transactions");
 			for (int i = 0; i < arr.length(); i++) {
@@ -502,13 +505,14 @@ public class Server extends WebSocketServer {
 
 	private void cancelTransaction(Terminal terminal, JSONObject json) {
 		if (client != null) {
-			url = json.optString("url", "");
 			session = json.optString("session", "");
 			Transaction t = new Transaction();
 			try {
 				t.parse(json.getString("transaction"));
 			} catch (ParseException ex) {
 				debug("ERR", ex.getMessage());
+				exitTransaction(terminal, ex.getMessage());
+				return;
 			}
 			terminal.status("Cancelando transação...", "").send();
 			client.cancelTransaction(t);

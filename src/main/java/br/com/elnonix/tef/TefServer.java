@@ -7,7 +7,7 @@ import org.json.JSONObject;
 public abstract class TefServer {
 	
 	private Properties properties;
-	private boolean abortRequested;
+	private volatile boolean abortRequested;
 	protected Terminal terminal;
 	
 	public abstract void init();

@@ -41,10 +41,10 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
     private Request request;
     private String menuTitle;
     private List<Option> map;
-    private TerminalResponse terminalResponse;
+    private volatile TerminalResponse terminalResponse;
     private boolean needReconnect;
     // 0 = UNSET, 1 = IDLE, 2 = BUSY, 3 = WAITING
-    private int status = 1;
+    private volatile int status = 1;
     private boolean abortActionSent;
     private boolean genericFunction = false;
     private ErpService erp;
@@ -131,21 +131,21 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
 
     @Override
     public void capture(Terminal terminal, Request req, ErpService erp) {
-        genericFunction = false;
-        // While capture is true, receiveField saves the response to the ERP as soon as all
-        // IMPORTANT_FIELDS have arrived, before startTransaction returns.
-        capture = true;
-        request = req;
-        this.erp = erp;
-        reconnect();
-        clearFields();
         setTerminal(terminal);
-        response = new Response();
-        response.setRequest(req);
 
-        // Only IDLE (1) may start. Otherwise the response is marked situacao 5 and the busy screen
-        // is shown.
+        // Only IDLE (1) may start. Otherwise the refused response is marked situacao 5 and the
+        // busy screen is shown, and the running capture keeps its request, response and fields.
         if (isIdle()) {
+            genericFunction = false;
+            // While capture is true, receiveField saves the response to the ERP as soon as all
+            // IMPORTANT_FIELDS have arrived, before startTransaction returns.
+            capture = true;
+            request = req;
+            this.erp = erp;
+            reconnect();
+            clearFields();
+            response = new Response();
+            response.setRequest(req);
             setAbortRequested(false);
             terminal
                     .clearButtons()
@@ -207,19 +207,26 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
                                 }
                             }
                             String icon = result == 0 ? "check" : "warning-sign";
+                            // IDLE before the result goes out, so that the page may confirm or
+                            // capture as soon as it sees it.
+                            setStatus(1);
                             terminal
                                     .clear()
                                     .status(captureResult(result), icon)
                                     .button("Continuar", "continue")
                                     .send();
                         } catch (Exception ex) {
-                            ex.printStackTrace();
+                            terminal
+                                    .clearButtons()
+                                    .status(message(ex), "warning-sign")
+                                    .button("Continuar", "start")
+                                    .send();
+                        } finally {
+                            // BUSY (WAITING during prompts) until the transaction ends
+                            setStatus(1);
                         }
                     }
                 };
-                // IDLE before the thread starts, so that the first prompt's waitTerminalResponse
-                // does not take BUSY as the status to restore.
-                setStatus(1);
                 new Thread(r).start();
             } catch (Exception ex) {
                 terminal
@@ -227,12 +234,11 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
                         .status(message(ex), "warning-sign")
                         .button("Continuar", "start")
                         .send();
-            } finally {
-                // Status is IDLE while the transaction is still running, except during prompts,
-                // when waitTerminalResponse sets WAITING.
                 setStatus(1);
             }
         } else {
+            Response response = new Response();
+            response.setRequest(req);
             response.setOk(false);
             response.setSituacao("5"); // PROCESSANDO = 5
             response.setNativeResult("TEF em transação!");
@@ -245,13 +251,14 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
     @Override
     public void confirm(Terminal terminal, Transaction transaction, ErpService erp) {
         setTerminal(terminal);
+        // Only an idle TEF is set BUSY here and IDLE again; a busy one keeps its status.
+        boolean idle = isIdle();
         try {
-            if (isIdle()) {
+            if (idle) {
                 setStatus(2);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-                SimpleDateFormat sdf2 = new SimpleDateFormat("HHmm");
-                // Finishing uses the invoice date and hour-minute (HHmm), while starting uses
-                // HHmmss.
+                SimpleDateFormat sdf2 = new SimpleDateFormat("HHmmss");
+                // Finishing uses the invoice date and time (HHmmss), as starting does.
                 int result = clisitef.finishTransaction(true, transaction.getInvoiceNumber(), sdf.format(transaction.getInvoiceDate()), sdf2.format(transaction.getInvoiceDate()));
                 try {
                     // ERP gets "6" when finishTransaction returns 0, otherwise "9".
@@ -267,7 +274,9 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
                 showInTransaction(terminal);
             }
         } finally {
-            setStatus(1);
+            if (idle) {
+                setStatus(1);
+            }
         }
     }
 
@@ -277,7 +286,7 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
         // Runs the function 130 query first, then finishes every listed transaction with false.
         for (Transaction transaction : getPendingTransactions()) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-            SimpleDateFormat sdf2 = new SimpleDateFormat("HHmm");
+            SimpleDateFormat sdf2 = new SimpleDateFormat("HHmmss");
             clisitef.finishTransaction(false, transaction.getInvoiceNumber(), sdf.format(transaction.getInvoiceDate()), sdf2.format(transaction.getInvoiceDate()));
         }
         terminal.clearButtons().button("Continuar", "continue").send();
@@ -286,7 +295,7 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
     @Override
     public void cancel(Terminal terminal, Transaction transaction, ErpService erp) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-        SimpleDateFormat sdf2 = new SimpleDateFormat("HHmm");
+        SimpleDateFormat sdf2 = new SimpleDateFormat("HHmmss");
         clisitef.finishTransaction(false, transaction.getInvoiceNumber(), sdf.format(transaction.getInvoiceDate()), sdf2.format(transaction.getInvoiceDate()));
     }
 
@@ -378,10 +387,10 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
                 }
                 String text = response.getText();
                 String value;
-                // An empty entry goes out as the literal "0.00". Other entries pass through the
-                // German format: "12.5" becomes "12,5", parses to 12.5 and is sent as "12,50".
+                // An empty entry goes out as "0,00". Other entries pass through the German format:
+                // "12.5" becomes "12,5", parses to 12.5 and is sent as "12,50".
                 if (text.isEmpty()) {
-                    value = "0.00";
+                    value = "0,00";
                 } else {
                     DecimalFormat df = getDecimalFormat();
                     try {
@@ -407,7 +416,10 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
                 if (response.isCancel()) {
                     return -1;
                 }
-                fieldsReceived.put(fieldId, response.getText());
+                // The supervisor password is not kept among the fields saved to the ERP.
+                if (fieldId != 500) {
+                    fieldsReceived.put(fieldId, response.getText());
+                }
 
                 if (terminalResponse.getType() == 1) {
                     return 1;
@@ -774,6 +786,10 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
                             .button("Continuar", "start")
                             .send();
                 } catch (Exception e) {
+                    terminal.clearButtons()
+                            .status(message(e), "warning-sign")
+                            .button("Continuar", "start")
+                            .send();
                 } finally {
                     genericFunction = false;
                 }
@@ -876,8 +892,8 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
         } catch (ParseException ex) {
             Logger.getLogger(ClientSitef.class.getName()).log(Level.SEVERE, null, ex);
         }
-        // Replaces the value taken from 131, even with null when 158 is absent.
-        response.setCodigoRedeAutorizadora(fieldsReceived.get(158));
+        // Field 158 replaces the value taken from 131 when it is present.
+        response.setCodigoRedeAutorizadora(fieldsReceived.getOrDefault(158, fieldsReceived.get(131)));
         response.setInstituicao(fieldsReceived.get(156));
         response.setCodigoEstabelecimento(fieldsReceived.get(157));
         response.setComprovanteCliente(fieldsReceived.get(121));
@@ -1009,12 +1025,12 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
     }
 
     private String getAditionalParametersString() {
-        return "1=" + getProperty("cnpjLoja") + ";2=<SOFTWARE_HOUSE_CNPJ>";
+        return "1=" + getProperty("cnpj-estabelecimento") + ";2=<SOFTWARE_HOUSE_CNPJ>";
     }
 
     public List<Transaction> getPendingTransactions() {
-        // Before the function 130 query runs, command 22 prompts get the answer "ok" without
-        // waiting on the terminal. The list stays set afterwards, since nothing here clears it.
+        // While the function 130 query runs, command 22 prompts get the answer "ok" without
+        // waiting on the terminal; the list is cleared when the query ends.
         List<AutoAnswer> list = new ArrayList<>();
         list.add(new AutoAnswer(22, -1, null, "ok", 0));
         setAutoAnswers(list);
@@ -1038,6 +1054,7 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
         } catch (Exception ex) {
             Logger.getLogger(TefServerSitef.class.getName()).log(Level.SEVERE, null, ex);
         }
+        setAutoAnswers(null);
         return pendingTransactions;
     }
     

@@ -220,6 +220,7 @@ public abstract class Terminal {
         textMaxLength = 0;
         textMinLength = 0;
         valueLabel = null;
+        passwordLabel = null;
         return this;
     }
 

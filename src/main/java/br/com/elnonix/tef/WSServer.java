@@ -136,6 +136,7 @@ public class WSServer  extends WebSocketServer {
                         }
                         tef.capture(terminal, req, erp);
                     } catch (Exception e){
+                        terminal.clearButtons().status(e.getMessage(), "warning-sign").button("Continuar", "start").send();
                     }
                     break;
                 case "confirm":

@@ -178,6 +178,21 @@ class ProgramTest {
         assertTrue(saved.get("A_COMPROVANTE_CLIENTE").contains("CNPJ: 12345678000195"));
         // the TEF is idle again for the next capture
         capturesAgain();
+
+        // a second capture while the first one runs is refused and changes nothing of it
+        page.send(capture("3", 10, "5002", false));
+        page.pay("4111111111111111");
+        page.await("Aguarde, em processamento...");
+        page.send(capture("3", 99, "5003", false));
+        page.await("Processo anterior em execução!");
+        page.await("Transação APROVADA!");
+        erp.take("SAVE_TRANSACTION");
+        saved = erp.take("SAVE_TRANSACTION");
+        assertEquals("5002", saved.get("A_DOCUMENTO_ID"));
+        assertEquals("10.0", saved.get("A_VALOR"));
+
+        page.send(capture("3", 10, "5004", false).put("value", "dez"));
+        page.await("Valor inválido!");
     }
 
     @Test
@@ -221,7 +236,7 @@ class ProgramTest {
         page.answer("1234");
         page.await("valueLabel", "Valor da transação original");
         page.send(new JSONObject().put("command", "abort"));
-        page.await("Operação cancelada pelo operador!");
+        assertFalse(page.await("Operação cancelada pelo operador!").contains("passwordLabel"));
     }
 
     @Test
@@ -259,6 +274,8 @@ class ProgramTest {
         } finally {
             erp.reply = "{\"success\":true}";
         }
+        page.send(confirm.put("url", "http://127.0.0.1:" + TestClient.freePort() + "/erp/"));
+        page.await("Não foi possível atualizar informações no ERP: Failed to connect");
     }
 
     @Test
@@ -329,5 +346,8 @@ class ProgramTest {
         // no url: nothing is posted
         new ErpService(new JSONObject()).save(response);
         assertTrue(erp.drain());
+        // an ERP that can't be reached is a failure too
+        JSONObject nobody = message("").put("url", "http://127.0.0.1:" + TestClient.freePort() + "/erp/");
+        assertThrows(ErpServiceException.class, () -> new ErpService(nobody).save(response));
     }
 }

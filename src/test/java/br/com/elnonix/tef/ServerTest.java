@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -158,7 +159,11 @@ class ServerTest {
 
     @Test
     void startTransactionPostsThePaymentAndListsItAsPending() throws Exception {
-        Map<String, String> saved = pending("L3");
+        // the ERP's address is the configured one, whatever the message says
+        page.send(transaction("3", "L3").put("url", "http://127.0.0.1:" + TestClient.freePort() + "/outro/"));
+        page.pay("4111111111111111");
+        page.await("Transação APROVADA!");
+        Map<String, String> saved = erp.take("INSERT:SAVE");
         assertEquals("4", saved.get("A_SITUACAO"));
         assertEquals("L3", saved.get("A_DOCUMENTO_ID"));
         assertEquals("CREDITO", saved.get("A_MEIO_PAGAMENTO"));
@@ -177,6 +182,17 @@ class ServerTest {
             }
         }
         assertTrue(listed);
+
+        // a denied one carries nothing of the approved one before it
+        erp.take("INSERT:SAVE"); // the query's
+        page.send(transaction("3", "L3X"));
+        page.await("Número do cartão");
+        page.answer("12");
+        page.await("Transação negada! Código -40");
+        saved = erp.take("INSERT:SAVE");
+        assertEquals("5", saved.get("A_SITUACAO"));
+        assertEquals("", saved.get("A_CARTAO"));
+        assertEquals("", saved.get("A_COMPROVANTE_CLIENTE"));
     }
 
     @Test
@@ -197,6 +213,13 @@ class ServerTest {
         assertEquals(before - 1, pendingQuantity());
         page.send(new JSONObject().put("command", "abort"));
         page.await("Cancelado!");
+
+        // abort while a prompt waits
+        page.send(transaction("3", "L5B"));
+        page.await("Número do cartão");
+        page.send(new JSONObject().put("command", "abort"));
+        page.await("Cancelado!");
+        assertEquals("5", erp.take("INSERT:SAVE").get("A_SITUACAO"));
     }
 
     @Test
@@ -230,6 +253,12 @@ class ServerTest {
         page.await("Transação APROVADA!");
         page.send(authorize.put("payment-type", 9));
         page.await("Operação do tipo 9 não suportada pelo SITEF!");
+        page.send(authorize.put("payment-type", 1).put("invoice-date", "17/12/2026"));
+        JSONObject screen = new JSONObject(page.await("openTransaction"));
+        assertEquals("ERROR: Unparseable date: \"17/12/2026\"", screen.getString("status"));
+        // and no payment starts
+        page.send(new JSONObject().put("command", "getStatus"));
+        assertTrue(page.await("\"command\"").contains("\"command\":\"start\""));
     }
 
     @Test
@@ -242,6 +271,11 @@ class ServerTest {
         assertEquals("91", update.get("A_ID"));
         assertEquals("6", update.get("A_SITUACAO"));
         assertEquals(0, pendingQuantity());
+        // the next query's prompt reaches the operator again
+        page.send(transaction("130", "0"));
+        page.await("Fim da consulta");
+        page.answer("ok");
+        page.await("Não existem transações pendentes!");
     }
 
     @Test
@@ -256,6 +290,10 @@ class ServerTest {
         }
         JSONObject list = pendingList(message("cancelTransaction").put("transaction", chosen).put("invoice-date", DATE));
         assertFalse(list.toString().contains(" L10 "));
+
+        page.send(message("cancelTransaction").put("transaction", new JSONObject().put("invoice-number", "L10")
+                .put("invoice-date", "ontem").toString()));
+        assertTrue(page.await("\"command\":\"terminal\"").contains("Unparseable date"));
     }
 
     @Test
@@ -293,5 +331,16 @@ class ServerTest {
         assertEquals(before - 1, client.getPendingTransactionsQuantity());
         client.cancelTransactions(terminal);
         assertEquals(0, client.getPendingTransactionsQuantity());
+
+        // init again while a prompt waits cancels that prompt
+        Request request = new Request();
+        request.setFunctionId("3");
+        request.setInvoiceDate(new Date());
+        Thread transaction = new Thread(() -> client.transaction(terminal, request));
+        transaction.start();
+        Thread.sleep(1000);
+        client.init(terminal);
+        transaction.join(5000);
+        assertFalse(transaction.isAlive());
     }
 }
