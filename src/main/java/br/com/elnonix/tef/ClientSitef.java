@@ -155,15 +155,15 @@ public class ClientSitef extends Client implements ICliSiTefListener {
 
     @Override
     public void init(Terminal terminal) throws ClientInitException {
-        // Status 3 means a callback is parked in waitTerminalResponse. Storing CANCELLED ends that
+        // WAITING means a callback is parked in waitTerminalResponse. Storing CANCELLED ends that
         // loop, and the read method's caller then returns -1 to the library before the client is
         // reconfigured.
-        if (getStatus() == 3) {
+        if (getStatus() == WAITING) {
             terminalResponse = TerminalResponse.CANCELLED;
         }
-        // Status is 2 while configuring. It becomes 0 if configure or construction fails, and 1
+        // BUSY while configuring. It becomes UNSET if configure or construction fails, and IDLE
         // once configure succeeds, even when the pin pad is missing or errors.
-        setStatus(2);
+        setStatus(BUSY);
         progress(terminal, "Configurando...", "time");
         try {
             clisitef = new CliSiTef(this);
@@ -173,7 +173,7 @@ public class ClientSitef extends Client implements ICliSiTefListener {
             int result = clisitef.configure(config("server-ip"), config("store-id"), config("terminal-id"));
             if (result != 0) {
                 String message = descricaoRetornoConfig(result);
-                setStatus(0);
+                setStatus(UNSET);
                 terminal.status(message, "warning-sign")
                         .button("Tentar novamente", "configure")
                         .send();
@@ -190,12 +190,12 @@ public class ClientSitef extends Client implements ICliSiTefListener {
                             .button("Tentar novamente", "configure")
                             .send();
                 } finally {
-                    setStatus(1);
+                    setStatus(IDLE);
                     setProgress("Idle!");
                 }
             }
         } catch (Exception e) {
-            setStatus(0);
+            setStatus(UNSET);
             terminal.status(e.getMessage(), "warning-sign")
                     .button("Tentar novamente", "configure")
                     .send();
@@ -393,8 +393,8 @@ public class ClientSitef extends Client implements ICliSiTefListener {
         debug("Start transaction");
         Response response = new Response();
         response.setRequest(req);
-        // Only status 1 accepts a new transaction. Status is 2 while it runs, and the finally
-        // block always restores 1, even after an exception.
+        // Only IDLE accepts a new transaction. Status is BUSY while it runs, and the finally
+        // block always restores IDLE, even after an exception.
         if (isIdle()) {
             setAbortRequested(false);
             request = req;
@@ -405,7 +405,7 @@ public class ClientSitef extends Client implements ICliSiTefListener {
             SimpleDateFormat stf = new SimpleDateFormat("HHmmss");
             try {
                 int functionId = Integer.parseInt(req.getFunctionId());
-                setStatus(2);
+                setStatus(BUSY);
                 // Each transaction starts with no fields, so none is left from the previous one.
                 fieldsReceived.clear();
                 progress(terminal, "Iniciando transação...", "time");
@@ -446,7 +446,7 @@ public class ClientSitef extends Client implements ICliSiTefListener {
                         .button("Continuar", "start")
                         .send();
             } finally {
-                setStatus(1);
+                setStatus(IDLE);
             }
         } else {
             response.setSituacao("5");
@@ -512,7 +512,7 @@ public class ClientSitef extends Client implements ICliSiTefListener {
     }
 
     private boolean isIdle() {
-        return getStatus() == 1;
+        return getStatus() == IDLE;
     }
 
     @Override
@@ -668,14 +668,14 @@ public class ClientSitef extends Client implements ICliSiTefListener {
 
     /**
      * Blocks the CliSiTef callback thread, polling every 250 ms until another thread stores a
-     * terminalResponse, with status 3 for the whole wait. The previous response is cleared first
-     * so an old answer cannot end the wait. An abort request ends it as CANCELLED. An interrupt
+     * terminalResponse, with status WAITING for the whole wait. The previous response is cleared
+     * first so an old answer cannot end the wait. An abort request ends it as CANCELLED. An interrupt
      * ends the loop early and leaves terminalResponse null.
      */
     private void waitTerminalResponse(String message) {
         terminalResponse = null;
         debug(message);
-        setStatus(3);
+        setStatus(WAITING);
         while (terminalResponse == null) {
             try {
                 // aguarda 0.25 segundo
@@ -687,7 +687,7 @@ public class ClientSitef extends Client implements ICliSiTefListener {
                 terminalResponse = TerminalResponse.CANCELLED;
             }
         }
-        setStatus(2);
+        setStatus(BUSY);
     }
 
     @Override

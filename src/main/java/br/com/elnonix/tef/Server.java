@@ -369,8 +369,8 @@ public class Server extends WebSocketServer {
 
 	private void cancel(Terminal terminal) {
 		if (client != null) {
-			// Repete o abort até o cliente voltar ao status 1
-			while (client.getStatus() != 1) {
+			// Repete o abort até o cliente voltar ao status IDLE
+			while (client.getStatus() != Client.IDLE) {
 				client.abort(terminal);
 				try {
 					Thread.sleep(300);

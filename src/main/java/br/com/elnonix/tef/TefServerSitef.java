@@ -43,8 +43,7 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
     private List<Option> map;
     private volatile TerminalResponse terminalResponse;
     private boolean needReconnect;
-    // 0 = UNSET, 1 = IDLE, 2 = BUSY, 3 = WAITING
-    private volatile int status = 1;
+    private volatile int status = Client.IDLE;
     private boolean abortActionSent;
     private boolean genericFunction = false;
     private ErpService erp;
@@ -61,7 +60,7 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
         // Releases any thread still waiting on the terminal before reconfiguring.
         abort(null);
         setAbortRequested(false);
-        setStatus(2);
+        setStatus(Client.BUSY);
         debug("init", "Configurando TEF...");
         // Non-null default, so a read before any terminal answer sees a cancel.
         terminalResponse = TerminalResponse.CANCELLED;
@@ -101,7 +100,7 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
         } catch (Exception e) {
             debug("init", message(e));
         } finally {
-            setStatus(1);
+            setStatus(Client.IDLE);
         }
     }
 
@@ -133,7 +132,7 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
     public void capture(Terminal terminal, Request req, ErpService erp) {
         setTerminal(terminal);
 
-        // Only IDLE (1) may start. Otherwise the refused response is marked situacao 5 and the
+        // Only IDLE may start. Otherwise the refused response is marked situacao 5 and the
         // busy screen is shown, and the running capture keeps its request, response and fields.
         if (isIdle()) {
             genericFunction = false;
@@ -158,7 +157,7 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
             try {
                 // A non-numeric id throws here and is shown on the terminal by the catch below.
                 int functionId = Integer.parseInt(req.getFunctionId());
-                setStatus(2);
+                setStatus(Client.BUSY);
                 String amount = df.format(req.getValue());
                 String invoiceNumber = req.getInvoiceNumber();
                 String invoiceDate = sdf.format(req.getInvoiceDate());
@@ -209,7 +208,7 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
                             String icon = result == 0 ? "check" : "warning-sign";
                             // IDLE before the result goes out, so that the page may confirm or
                             // capture as soon as it sees it.
-                            setStatus(1);
+                            setStatus(Client.IDLE);
                             terminal
                                     .clear()
                                     .status(captureResult(result), icon)
@@ -223,7 +222,7 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
                                     .send();
                         } finally {
                             // BUSY (WAITING during prompts) until the transaction ends
-                            setStatus(1);
+                            setStatus(Client.IDLE);
                         }
                     }
                 };
@@ -234,7 +233,7 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
                         .status(message(ex), "warning-sign")
                         .button("Continuar", "start")
                         .send();
-                setStatus(1);
+                setStatus(Client.IDLE);
             }
         } else {
             Response response = new Response();
@@ -255,7 +254,7 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
         boolean idle = isIdle();
         try {
             if (idle) {
-                setStatus(2);
+                setStatus(Client.BUSY);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
                 SimpleDateFormat sdf2 = new SimpleDateFormat("HHmmss");
                 // Finishing uses the invoice date and time (HHmmss), as starting does.
@@ -275,7 +274,7 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
             }
         } finally {
             if (idle) {
-                setStatus(1);
+                setStatus(Client.IDLE);
             }
         }
     }
@@ -687,7 +686,7 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
         terminalResponse = null;
         debug("sitef", message);
         int currentStatus = status;
-        setStatus(3);
+        setStatus(Client.WAITING);
         long millis = 250;
         int debug = 0;
         int timeout = 0;
@@ -849,7 +848,7 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
     }
 
     private boolean isIdle() {
-        return status == 1;
+        return status == Client.IDLE;
     }
 
     /**
@@ -1080,13 +1079,13 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
 
     private String statusString(int status) {
         switch (status) {
-            case 0:
+            case Client.UNSET:
                 return "UNSET";
-            case 1:
+            case Client.IDLE:
                 return "IDLE";
-            case 2:
+            case Client.BUSY:
                 return "BUSY";
-            case 3:
+            case Client.WAITING:
                 return "WAITING";
             default:
                 return "Código " + status;
@@ -1105,7 +1104,7 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
      * be lost, because waitTerminalResponse nulls the field when it starts waiting.
      */
     private void stopWaiting() {
-        while (this.status == 3) {
+        while (this.status == Client.WAITING) {
             terminalResponse = new TerminalResponse(null, -1);
             try {
                 Thread.sleep(300);
