@@ -5,8 +5,8 @@ import java.util.Map;
 
 public class ClientInitException extends Exception {
     public static int INVALID_SERVER_IP = 1;
-    public static int INVALID_STORE_IP = 2;
-    public static int INVALID_TERMINAL_IP = 3;
+    public static int INVALID_STORE_ID = 2;
+    public static int INVALID_TERMINAL_ID = 3;
     public static int CONNECTION_ERROR = 4;
     public static int OUT_OF_MEMORY = 5;
     public static int LIBRARY_ERROR = 6;
@@ -22,8 +22,8 @@ public class ClientInitException extends Exception {
 
     static {
         messages.put(INVALID_SERVER_IP, "O IP do servidor TEF é inválido!");
-        messages.put(INVALID_STORE_IP, "A identificação da loja do servidor TEF é inválida!");
-        messages.put(INVALID_TERMINAL_IP, "A identificação do terminal do servidor TEF é inválida!");
+        messages.put(INVALID_STORE_ID, "A identificação da loja do servidor TEF é inválida!");
+        messages.put(INVALID_TERMINAL_ID, "A identificação do terminal do servidor TEF é inválida!");
         messages.put(CONNECTION_ERROR, "Nao foi possível se conectar ao servidor TEF!");
         messages.put(OUT_OF_MEMORY, "Não existe memória suficiente para inicializar o TEF!");
         messages.put(LIBRARY_ERROR, "Ocorreu um erro não esperado com as bibliotecas de dependência do TEF!");

@@ -36,7 +36,7 @@ public class ClientSitef extends Client implements ICliSiTefListener {
     private PinPadSitef pinpad;
     private Request request;
     private String menuTitle;
-    private List<Option> map;
+    private List<Option> managerFunctions;
 
     public ClientSitef() {
         debug("created");
@@ -463,23 +463,23 @@ public class ClientSitef extends Client implements ICliSiTefListener {
     public List<Option> getManagerFunctions() {
         // Built on first use, after which the same mutable list instance is returned to every
         // caller.
-        if (map == null) {
-            map = new ArrayList<>();
-            map.add(new Option("0", "Pagamento genérico"));
-            map.add(new Option("1", "Cheque"));
-            map.add(new Option("2", "Débito"));
-            map.add(new Option("3", "Crédito"));
-            map.add(new Option("4", "Fininvest"));
-            map.add(new Option("5", "Cartão Benefício"));
-            map.add(new Option("6", "Crédito centralizado"));
-            map.add(new Option("7", "Cartão combustível"));
-            map.add(new Option("8", "Parcele Mais Redecard"));
-            map.add(new Option("100", "Cartão de crédito digitado"));
-            map.add(new Option("110", "Abrir o menu de transações gerenciais"));
-            map.add(new Option("130", "Consulta de transações pendentes no terminal"));
-            map.add(new Option("200", "Cancelamento de uma transação específica"));
+        if (managerFunctions == null) {
+            managerFunctions = new ArrayList<>();
+            managerFunctions.add(new Option("0", "Pagamento genérico"));
+            managerFunctions.add(new Option("1", "Cheque"));
+            managerFunctions.add(new Option("2", "Débito"));
+            managerFunctions.add(new Option("3", "Crédito"));
+            managerFunctions.add(new Option("4", "Fininvest"));
+            managerFunctions.add(new Option("5", "Cartão Benefício"));
+            managerFunctions.add(new Option("6", "Crédito centralizado"));
+            managerFunctions.add(new Option("7", "Cartão combustível"));
+            managerFunctions.add(new Option("8", "Parcele Mais Redecard"));
+            managerFunctions.add(new Option("100", "Cartão de crédito digitado"));
+            managerFunctions.add(new Option("110", "Abrir o menu de transações gerenciais"));
+            managerFunctions.add(new Option("130", "Consulta de transações pendentes no terminal"));
+            managerFunctions.add(new Option("200", "Cancelamento de uma transação específica"));
         }
-        return map;
+        return managerFunctions;
     }
 
     private void debug(String string) {

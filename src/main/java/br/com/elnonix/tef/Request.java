@@ -26,12 +26,12 @@ public class Request {
   private int operation;
   private boolean autoFinish;
 
-  public void setValue(double valor) {
-    this.value = valor;
+  public void setValue(double value) {
+    this.value = value;
   }
 
-  public void setPaymentType(int pagamento) {
-    this.paymentType = pagamento;
+  public void setPaymentType(int paymentType) {
+    this.paymentType = paymentType;
   }
 
   public double getValue() {

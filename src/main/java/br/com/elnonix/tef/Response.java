@@ -101,8 +101,8 @@ public class Response {
     return validade;
   }
 
-  public void setValidade(String validate) {
-    this.validade = validate;
+  public void setValidade(String validade) {
+    this.validade = validade;
   }
 
   public String getName() {

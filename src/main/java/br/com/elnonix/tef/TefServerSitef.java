@@ -40,7 +40,7 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
     private PinPadSitef pinpad;
     private Request request;
     private String menuTitle;
-    private List<Option> map;
+    private List<Option> managerFunctions;
     private volatile TerminalResponse terminalResponse;
     private boolean needReconnect;
     private volatile int status = Client.IDLE;
@@ -729,23 +729,23 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
 
     public List<Option> getManagerFunctions() {
         // Built once and reused; option keys are passed as function-id to startTransaction.
-        if (map == null) {
-            map = new ArrayList<Option>();
-            map.add(new Option("0", "Pagamento genérico"));
-            map.add(new Option("1", "Cheque"));
-            map.add(new Option("2", "Débito"));
-            map.add(new Option("3", "Crédito"));
-            map.add(new Option("4", "Fininvest"));
-            map.add(new Option("5", "Cartão Benefício"));
-            map.add(new Option("6", "Crédito centralizado"));
-            map.add(new Option("7", "Cartão combustível"));
-            map.add(new Option("8", "Parcele Mais Redecard"));
-            map.add(new Option("100", "Cartão de crédito digitado"));
-            map.add(new Option("110", "Abrir o menu de transações gerenciais"));
-            map.add(new Option("130", "Consulta de transações pendentes no terminal"));
-            map.add(new Option("200", "Cancelamento de uma transação específica"));
+        if (managerFunctions == null) {
+            managerFunctions = new ArrayList<Option>();
+            managerFunctions.add(new Option("0", "Pagamento genérico"));
+            managerFunctions.add(new Option("1", "Cheque"));
+            managerFunctions.add(new Option("2", "Débito"));
+            managerFunctions.add(new Option("3", "Crédito"));
+            managerFunctions.add(new Option("4", "Fininvest"));
+            managerFunctions.add(new Option("5", "Cartão Benefício"));
+            managerFunctions.add(new Option("6", "Crédito centralizado"));
+            managerFunctions.add(new Option("7", "Cartão combustível"));
+            managerFunctions.add(new Option("8", "Parcele Mais Redecard"));
+            managerFunctions.add(new Option("100", "Cartão de crédito digitado"));
+            managerFunctions.add(new Option("110", "Abrir o menu de transações gerenciais"));
+            managerFunctions.add(new Option("130", "Consulta de transações pendentes no terminal"));
+            managerFunctions.add(new Option("200", "Cancelamento de uma transação específica"));
         }
-        return map;
+        return managerFunctions;
     }
 
     private void executeFunction(Terminal terminal, JSONObject json) {
@@ -1023,7 +1023,7 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
         }
     }
 
-    private String getAditionalParametersString() {
+    private String getAdditionalParametersString() {
         return "1=" + getProperty("cnpj-estabelecimento") + ";2=<SOFTWARE_HOUSE_CNPJ>";
     }
 
@@ -1125,16 +1125,16 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
      * zeros, or a RuntimeException stops configuration.
      */
     private String additionalParameters() {
-        String cnpj1 = getProperty("cnpj-estabelecimento")
+        String storeCnpj = getProperty("cnpj-estabelecimento")
                 .replace(".", "")
                 .replace("/", "")
                 .replace("-", "");
-        if (cnpj1.equals("00000000000000") || cnpj1.length() != 14) {
+        if (storeCnpj.equals("00000000000000") || storeCnpj.length() != 14) {
             throw new RuntimeException("CNPJ do estabelecimento não foi configurado!\n"
                     + "Edite o arquivo tef.properties e informe o parâmetro cnpj-estabelecimento!");
         } else {
-            String cnpj2 = "<SOFTWARE_HOUSE_CNPJ>";
-            return "1=" + cnpj1 + ";2=" + cnpj2;
+            String softwareHouseCnpj = "<SOFTWARE_HOUSE_CNPJ>";
+            return "1=" + storeCnpj + ";2=" + softwareHouseCnpj;
         }
     }
 
@@ -1172,9 +1172,9 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
             return text.substring(0, max);
         }
 
-        int si = (max - len) / 2;
-        int sf = max - len - si;
-        return SPACES.substring(0, si) + text + SPACES.substring(0, sf);
+        int left = (max - len) / 2;
+        int right = max - len - left;
+        return SPACES.substring(0, left) + text + SPACES.substring(0, right);
     }
 
     @Override

@@ -203,12 +203,12 @@ public abstract class Terminal {
         this.passwordLabel = label;
     }
 
-    private void setTextMinLength(int i) {
-        this.textMinLength = i;
+    private void setTextMinLength(int textMinLength) {
+        this.textMinLength = textMinLength;
     }
 
-    private void setTextMaxLength(int i) {
-        this.textMaxLength = i;
+    private void setTextMaxLength(int textMaxLength) {
+        this.textMaxLength = textMaxLength;
     }
 
     public Terminal clear() {
