@@ -29,8 +29,7 @@ public abstract class Client {
             Class clazz = Class.forName(driver);
             // The class needs an accessible no-argument constructor. A class that is not a Client
             // fails the cast with ClassCastException, which is not wrapped below.
-            Client client = (Client) clazz.newInstance();
-            return client;
+            return (Client) clazz.newInstance();
         } catch (ClassNotFoundException | IllegalAccessException | InstantiationException ex) {
             // Only the message is carried over; the original exception is not attached as cause.
             throw new IllegalTefClientException(ex.getMessage());

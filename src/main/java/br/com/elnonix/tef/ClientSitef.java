@@ -45,9 +45,7 @@ public class ClientSitef extends Client implements ICliSiTefListener {
     public int clisitefEvent(int command, int fieldId, int minLength,
             int maxLength, byte[] input, StringBuffer output) {
 
-        int result = 0;
         // new String(input) decodes with the platform default charset.
-        String status = new String(input);
         String message = new String(input);
         debug("Cmd: " + command
                 + "; TipoCampo: " + fieldId
@@ -57,12 +55,12 @@ public class ClientSitef extends Client implements ICliSiTefListener {
 
         switch (command) {
             case 0:
-                receiveField(fieldId, new String(input));
+                receiveField(fieldId, message);
                 break;
             case 1:
             case 2:
             case 3:
-                status(status);
+                status(message);
                 break;
             case 4:
                 // The title is kept until the next command 21, which shows it above the menu and
@@ -150,7 +148,7 @@ public class ClientSitef extends Client implements ICliSiTefListener {
             default:
                 break;
         }
-        return result;
+        return 0;
     }
 
     @Override
@@ -233,9 +231,7 @@ public class ClientSitef extends Client implements ICliSiTefListener {
         try {
             // Bytes from the default charset are decoded as IBM-850 before being shown on the pin
             // pad.
-            byte[] b = message.getBytes();
-            String s = new String(b, "IBM-850");
-            clisitef.pinpad.setDisplayMessage(s, false);
+            clisitef.pinpad.setDisplayMessage(new String(message.getBytes(), "IBM-850"), false);
         } catch (UnsupportedEncodingException ex) {
             Logger.getLogger(ClientSitef.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -310,8 +306,8 @@ public class ClientSitef extends Client implements ICliSiTefListener {
             // The flag is raised before the library calls, so a command 23 callback made during
             // them returns -1. Both the success path and the failure path report situation "5".
             setAbortRequested(true);
-            int r = clisitef.submitPendingMessages();
-            r = clisitef.finishTransaction(false);
+            clisitef.submitPendingMessages();
+            int r = clisitef.finishTransaction(false);
             response.setOk(r == 0);
             response.setSituacao("5");
             response.setRespostaAutorizador(String.valueOf(r));
@@ -429,7 +425,7 @@ public class ClientSitef extends Client implements ICliSiTefListener {
                         List<Option> opts = getPendingTransactionsList();
                         if (opts.size() > 0) {
                             terminal.menu("Pendentes:")
-                                    .options(getPendingTransactionsList())
+                                    .options(opts)
                                     .button("Cancelar transação", "cancelTransaction");
                         } else {
                             terminal.status("Não existem transações pendentes!", "");

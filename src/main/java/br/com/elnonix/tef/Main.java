@@ -19,9 +19,8 @@ public class Main {
   public static void main(String[] args) throws UnknownHostException, InterruptedException, IOException,
           ClassNotFoundException, InstantiationException, IllegalAccessException {
 
-    Main main = new Main();
     try {
-      main.run();
+      new Main().run();
     } catch (RuntimeException ex) {
       System.out.println(ex.getMessage());
     }

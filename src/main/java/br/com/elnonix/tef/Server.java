@@ -240,7 +240,6 @@ public class Server extends WebSocketServer {
 			return;
 		}
 		SimpleDateFormat sdf = getSimpleDateFormat();
-		FormBody.Builder builder;
 		String validade = nvl(resp.getValidade());
 		if (!validade.isEmpty()) {
 			validade = resp.getValidade().substring(0, 2) + "/20" + resp.getValidade().substring(2);
@@ -251,7 +250,7 @@ public class Server extends WebSocketServer {
 		} else {
 			data = "";
 		}
-		builder = new FormBody.Builder();
+		FormBody.Builder builder = new FormBody.Builder();
 		addToPost(builder, "Z_ACTION", "INSERT:SAVE");
 		addToPost(builder, "A_DATA_EMISSAO", data);
 		addToPost(builder, "A_DATA_INTEGRACAO", data);
@@ -293,8 +292,7 @@ public class Server extends WebSocketServer {
 		if (url == null || session == null || url.isEmpty() || session.isEmpty()) {
 			return;
 		}
-		FormBody.Builder builder;
-		builder = new FormBody.Builder();
+		FormBody.Builder builder = new FormBody.Builder();
 		addToPost(builder, "Z_ACTION", "UPDATE:SAVE");
 		addToPost(builder, "A_ID", String.valueOf(id));
 		addToPost(builder, "A_SITUACAO", situacao);

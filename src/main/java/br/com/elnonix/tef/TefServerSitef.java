@@ -313,12 +313,9 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
     /**
      * ICliSiTefListener callback, run on the thread that called startTransaction. Prompts block in
      * waitTerminalResponse until another call sets terminalResponse. The code returns -1 when the
-     * operator cancels and 1 when the answer has type 1 (the go-back path). Anything else goes
-     * back as result, which is always 0.
+     * operator cancels and 1 when the answer has type 1 (the go-back path), and 0 otherwise.
      */
     public int clisitefEvent(int command, int fieldId, int minLength, int maxLength, byte[] input, StringBuffer output) {
-        int result = 0;
-        String status = new String(input);
         String message = new String(input);
         debug("sitef", "Cmd: " + command + "; TipoCampo: " + fieldId + "; min: " + minLength + "; max: " + maxLength + "; input: [" + message + "]");
         TerminalResponse response;
@@ -329,12 +326,12 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
         }
         switch (command) {
             case 0:
-                receiveField(fieldId, new String(input));
+                receiveField(fieldId, message);
                 break;
             case 1:
             case 2:
             case 3:
-                status(status, terminal);
+                status(message, terminal);
                 break;
             case 4:
                 menuTitle = message;
@@ -447,7 +444,7 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
             default:
                 break;
         }
-        return result;
+        return 0;
     }
 
     private String descricaoRetornoConfig(int result) {
@@ -1010,8 +1007,7 @@ public class TefServerSitef extends TefServer implements ICliSiTefListener {
     private int connect() {
         clisitef = new CliSiTef(this);
         clearFields();
-        int result = clisitef.configure(getProperty("server-ip"), getProperty("store-id"), getProperty("terminal-id"), additionalParameters());
-        return result;
+        return clisitef.configure(getProperty("server-ip"), getProperty("store-id"), getProperty("terminal-id"), additionalParameters());
     }
 
     private void reconnect() {

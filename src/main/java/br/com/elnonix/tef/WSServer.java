@@ -158,7 +158,6 @@ public class WSServer  extends WebSocketServer {
                     terminal
                     .clearButtons()
                     .status(arr.length() + " transações canceladas!", "thumbs-up-alt")
-                    .clearButtons()
                     .button("Continuar", "continue")
                     .send();
                     break;
@@ -166,8 +165,7 @@ public class WSServer  extends WebSocketServer {
                     tef.abort(terminal);
                     break;
                 case "response":
-                    TerminalResponse tr = new TerminalResponse(json);
-                    tef.response(terminal, tr);
+                    tef.response(terminal, new TerminalResponse(json));
                     break;
                 case "reset":
                     tef.reset(terminal);
@@ -208,8 +206,7 @@ public class WSServer  extends WebSocketServer {
     }
     
     private ErpService erpService(JSONObject json) {
-        ErpService erp = new ErpService(json);
-        return erp;
+        return new ErpService(json);
     }
 
     private Request request(Terminal terminal, JSONObject json) {
