@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The program's jobs (P1-P14): Main's start as a child process, and WSServer built from the
+ * The program's jobs: Main's start as a child process, and WSServer built from the
  * Properties that Main gives it, driven by TefServerSitef over the CliSiTef stand-in.
  */
 class ProgramTest {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The jobs of Server (L1-L11): a caller's new Server(port), configured with the Sitef client over
+ * The jobs of Server: a caller's new Server(port), configured with the Sitef client over
  * the CliSiTef stand-in.
  */
 class ServerTest {
